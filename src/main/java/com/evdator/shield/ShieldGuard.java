@@ -680,7 +680,14 @@ public final class ShieldGuard {
             public void onActivityStarted(Activity activity) { }
 
             @Override
-            public void onActivityStopped(Activity activity) { }
+            public void onActivityStopped(Activity activity) {
+                // No activity of the app came to the front after this one, and it is neither
+                // finishing nor recreated for a configuration change: another window took over.
+                if (currentForegroundActivity() == null && !activity.isFinishing()
+                        && !activity.isChangingConfigurations()) {
+                    reportHijackSuspicion("疑似界面劫持: " + activity.getClass().getName());
+                }
+            }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
@@ -773,7 +780,7 @@ public final class ShieldGuard {
         }
     }
 
-    private static List<byte[]> currentCertDigests(Context base) throws Exception {
+    static List<byte[]> currentCertDigests(Context base) throws Exception {
         PackageManager pm = base.getPackageManager();
         String pkg = base.getPackageName();
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
