@@ -1067,7 +1067,8 @@ public final class ShieldGuard {
         // A missing "rasp" object leaves RASP enabled.
         p.raspEnabled = rasp == null || rasp.optBoolean("enabled", true);
         p.periodicScanIntervalSeconds = rasp != null
-                ? rasp.optInt("periodicScanIntervalSeconds", 45) : 45;
+                ? rasp.optInt("periodicScanIntervalSeconds", p.periodicScanIntervalSeconds)
+                : p.periodicScanIntervalSeconds;
 
         boolean legacyAntiDebug = json.optBoolean("enableAntiDebug", false);
         String legacyOnDetect = json.optString("onDetectResponse", "exit");
