@@ -435,7 +435,7 @@ public final class ShieldGuard {
                 }
             }
         } catch (Throwable ignored) { }
-        PackageManager pm = sBase.getPackageManager();
+        PackageManager pm = base.getPackageManager();
         // Any listed package being installed is a hit, even if its accessibility service is not
         // enabled.
         for (String pkg : AUTO_CLICK_PACKAGES) {
